@@ -4,7 +4,7 @@ public final class R {
     private R() {}
 
     public static final class color {
-        public static int icon_background = 2130771968;
+        public static int icon_background = 2131230720;
         private color() {}
     }
 
