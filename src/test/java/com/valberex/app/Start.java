@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import java.io.FileOutputStream;
 
+import com.valberex.stubs.AndroidKeyStore;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w411dp-h891dp")
 public class Start {
     @Test public void start() throws Exception {
+        AndroidKeyStore.install();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
             .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = Robolectric.buildActivity(
