@@ -14,6 +14,7 @@ import android.net.VpnService;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.valberex.stubs.AndroidKeyStore;
@@ -227,5 +228,33 @@ public class AppTest {
         Robolectric.buildService(GoBackend.VpnService.class).create().get()
             .onStartCommand(new Intent(VpnService.SERVICE_INTERFACE), 0, 1);
         assertEquals(ProtectionService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test public void activatesWithACode() throws Exception {
+        MainActivity activity = open();
+        EditText code = activity.findViewById(R.id.activation_code);
+        code.setText("abc");
+        activity.findViewById(R.id.action_activate).performClick();
+        await(() -> status(activity).equals("Revisa el código de activación."));
+        code.setText("NBLOCK-PRUEBA-9999");
+        activity.findViewById(R.id.action_activate).performClick();
+        await(() -> status(activity).equals("El código no está disponible. Comprueba que sea correcto y no se haya usado."));
+        code.setText("NBLOCK-PRUEBA-0001");
+        activity.findViewById(R.id.action_activate).performClick();
+        await(() -> status(activity).equals("Acceso activado en este teléfono."));
+        activity.findViewById(R.id.tab_settings).performClick();
+        assertTrue(shown(activity.getWindow().getDecorView()).contains("Filtro DNS: " + FILTER + "\n"));
+    }
+
+    @Test public void checksTheFilter() throws Exception {
+        MainActivity activity = protectionOn();
+        View check = activity.findViewById(R.id.action_check);
+        // The check after connecting runs by itself.
+        await(() -> app.controller().diagnosis() != null && check.isEnabled());
+        long first = app.controller().checkedAt();
+        check.performClick();
+        await(() -> app.controller().checkedAt() > first && check.isEnabled());
+        assertTrue(status(activity), status(activity).matches(
+            "(?s)El servidor resuelve páginas y filtra el dominio publicitario de prueba\\..*Latencia: \\d+ ms"));
     }
 }

@@ -2,6 +2,7 @@ package com.valberex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import com.valberex.stubs.AndroidKeyStore;
 import com.wireguard.crypto.KeyPair;
@@ -66,5 +67,18 @@ public class RulesTest {
         assertEquals(24, again.size());
         assertEquals("Acceso guardado y cifrado en este teléfono", again.get(0).text());
         assertEquals("Evento 22", again.get(23).text());
+    }
+
+    @Test public void activationNormalisesATypedCode() throws Exception {
+        assertTrue(ActivationClient.activate(app, "  nblock-prueba-00 02 ").contains("DNS = " + AppTest.FILTER + "\n"));
+    }
+
+    @Test public void activationRefusesACodeRedeemedByAnotherPhone() throws Exception {
+        String access = ActivationClient.activate(app, "NBLOCK-PRUEBA-0003");
+        // A retry with the key pair kept for this code gets the same access.
+        assertEquals(access, ActivationClient.activate(app, "NBLOCK-PRUEBA-0003"));
+        new ProfileStore(app, "activation.bin").deleteFileOnly();
+        assertEquals("El código no está disponible. Comprueba que sea correcto y no se haya usado.",
+            assertThrows(IllegalArgumentException.class, () -> ActivationClient.activate(app, "NBLOCK-PRUEBA-0003")).getMessage());
     }
 }
