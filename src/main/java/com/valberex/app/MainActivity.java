@@ -144,11 +144,10 @@ public final class MainActivity extends Activity {
     }
 
     private void show(LinearLayout page) {
-        for (LinearLayout each : new LinearLayout[] {protection, activity, settings}) {
-            each.setVisibility(each == page ? View.VISIBLE : View.GONE);
-        }
-        for (int i = 0; i < tabs.length; i++) {
-            tabs[i].setTypeface(null, i == (page == protection ? 0 : page == activity ? 1 : 2) ? Typeface.BOLD : Typeface.NORMAL);
+        LinearLayout[] pages = {protection, activity, settings};
+        for (int i = 0; i < pages.length; i++) {
+            pages[i].setVisibility(pages[i] == page ? View.VISIBLE : View.GONE);
+            tabs[i].setTypeface(null, pages[i] == page ? Typeface.BOLD : Typeface.NORMAL);
         }
     }
 
