@@ -66,10 +66,11 @@ public class AppTest {
         return ((TextView) activity.findViewById(R.id.status_text)).getText().toString();
     }
 
-    /** The texts of the views on screen, one a line, in the order they are laid out. */
+    /** The texts of the views on screen, one a line in layout order; an empty field shows its hint. */
     static String shown(View view) {
         if (!view.isShown()) return "";
-        String text = view instanceof TextView t ? t.getText() + "\n" : "";
+        String text = !(view instanceof TextView t) ? ""
+            : (t.length() == 0 && t.getHint() != null ? "[" + t.getHint() + "]" : t.getText()) + "\n";
         for (int i = 0; view instanceof ViewGroup group && i < group.getChildCount(); i++) {
             text += shown(group.getChildAt(i));
         }

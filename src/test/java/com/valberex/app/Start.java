@@ -13,8 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.FileOutputStream;
 
@@ -42,22 +40,12 @@ public class Start {
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();
         View screen = activity.getWindow().getDecorView();
-        print(screen);
+        System.out.print(AppTest.shown(screen));
         Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(picture));
         try (FileOutputStream out = new FileOutputStream("target/nblock.png")) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Pantalla guardada en target/nblock.png");
-    }
-
-    private static void print(View view) {
-        if (!view.isShown()) return;
-        if (view instanceof TextView text) {
-            System.out.println(text.getText().length() > 0 ? text.getText() : "[" + text.getHint() + "]");
-        }
-        if (view instanceof ViewGroup group) {
-            for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i));
-        }
     }
 }
