@@ -118,9 +118,8 @@ public class AppTest {
         return activity;
     }
 
-    private String notificationText() {
-        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
-        return shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    private Notification notification() {
+        return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
     }
 
     @Test public void opensOnProtectionAndSwitchesTabs() throws Exception {
@@ -160,8 +159,8 @@ public class AppTest {
     @Test public void turnsProtectionOnAndOffFromTheButton() throws Exception {
         MainActivity activity = protectionOn();
         assertTrue(shadowOf(service.get()).getLastForegroundNotification() != null);
-        await(() -> !notificationText().equals("Preparando conexión…"));
-        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        await(() -> !notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString().equals("Preparando conexión…"));
+        Notification shown = notification();
         assertTrue((shown.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertEquals(MainActivity.class.getName(),
             shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
@@ -174,7 +173,7 @@ public class AppTest {
 
     @Test public void turnsProtectionOffFromTheNotification() throws Exception {
         MainActivity activity = protectionOn();
-        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        Notification shown = notification();
         assertEquals("Desactivar", shown.actions[0].title);
         shown.actions[0].actionIntent.send();
         serve();

@@ -14,9 +14,9 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
-import java.io.FileOutputStream;
-
 import com.valberex.stubs.AndroidKeyStore;
+
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
