@@ -102,7 +102,7 @@ public final class TunnelController {
 
     public void forget(Runnable success){
         // Ignored while up or busy, so the profile cannot be removed under a running tunnel.
-        if(up||busy)return; worker.execute(()->{try{store.clear();config=null;diagnosis=null;prefs.edit().putBoolean("connection_wanted",false).apply();message="Activa tu acceso para empezar.";event("Acceso eliminado del teléfono");}catch(Exception ignored){}publish();main.post(success);});
+        if(up||busy)return; worker.execute(()->{try{store.clear();config=null;diagnosis=null;prefs.edit().putBoolean("connection_wanted",false).apply();message="Activa tu acceso para empezar.";event("Acceso eliminado del teléfono");main.post(success);}catch(Exception e){message="No se pudo eliminar el acceso. Inténtalo de nuevo.";}publish();});
     }
 
     public synchronized List<Event> history(){return new ArrayList<>(events);} public synchronized void clearHistory(){events.clear();prefs.edit().remove("events").apply();publish();}

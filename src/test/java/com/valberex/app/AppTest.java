@@ -24,6 +24,7 @@ import com.wireguard.crypto.KeyPair;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.security.Security;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -210,6 +211,11 @@ public class AppTest {
         await(() -> shown(screen).contains("Filtro DNS: " + FILTER + "\nServidor: activation.example:51820"));
         click(screen, app.getString(R.string.auto_reconnect));
         assertTrue(app.controller().preferences().getBoolean("auto_reconnect", false));
+        // With the Keystore out of reach, forgetting says so instead of passing as done.
+        Security.removeProvider("AndroidKeyStore");
+        click(screen, "Olvidar este acceso");
+        await(() -> status(activity).equals("No se pudo eliminar el acceso. Inténtalo de nuevo."));
+        AndroidKeyStore.install();
         click(screen, "Olvidar este acceso");
         await(() -> status(activity).equals("Activa tu acceso para empezar.") && !app.controller().hasProfile());
     }
