@@ -86,7 +86,7 @@ public final class MainActivity extends Activity {
         };
         LinearLayout bar = new LinearLayout(this);
         for (Button tab : tabs) {
-            bar.addView(tab, new LinearLayout.LayoutParams(0, -2, 1));
+            bar.addView(tab, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         }
         ScrollView scroll = new ScrollView(this);
         scroll.addView(page(protection, activity, settings));
