@@ -89,7 +89,7 @@ public final class ActivationClient {
             connection.getOutputStream().write(body);
 
             // Status 400, 403 and 404 are treated as a bad or used code, and 429 as rate limiting;
-            // all three raise `IllegalArgumentException`. Every other non-200 status raises
+            // all four raise `IllegalArgumentException`. Every other non-200 status raises
             // `IllegalStateException`.
             int status = connection.getResponseCode();
             if (status == HttpURLConnection.HTTP_NOT_FOUND
